@@ -52,5 +52,9 @@ public class AndromoApplication extends AirBopApplication {
 
     }
 
+    static Context getAppContext() {
+        return appContext;
+    }
+
 
 }

@@ -23,6 +23,30 @@ public class Audio231057_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = "com.example.app.Audio231057.PlaylistManager.action.CANCEL";
     private static final String ACTION_SAVE = "com.example.app.Audio231057.PlaylistManager.action.SAVE";
 
+    /**
+     * Asks the manager to load the playlist saved in the given file.
+     */
+    static void startLoad(Context context, String fileName) {
+        context.startService(new Intent(context, Audio231057_PlaylistManager.class)
+                .setAction(ACTION_LOAD).putExtra(EXTRA_FILENAME, fileName));
+    }
+
+    /**
+     * Asks the manager to expand the current playlist from four string-array resources, and to
+     * save it to the given file afterwards if asked.
+     */
+    static void startExpand(Context context, String fileName, int filesResId, int titlesResId,
+            int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+        context.startService(new Intent(context, Audio231057_PlaylistManager.class)
+                .setAction(ACTION_EXPAND)
+                .putExtra(EXTRA_FILENAME, fileName)
+                .putExtra(EXTRA_FILES_RES_ID, filesResId)
+                .putExtra(EXTRA_TITLES_RES_ID, titlesResId)
+                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId)
+                .putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId)
+                .putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding));
+    }
+
     public static final String EXTRA_FILENAME = "com.example.app.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_PLAYLIST_ID = "com.example.app.PlaylistManager.extra.PLAYLIST_ID";

@@ -685,7 +685,15 @@ CacheStore
 			{
 				filename = "com.example.player_cache.dat";
 			}
-			startLoad(filename);
+			// A load asked for while a save runs waits until the save has finished.
+			if (isSaving)
+			{
+				pendingLoadFileName = filename;
+			}
+			else
+			{
+				startLoad(filename);
+			}
 		}
 		else if (action.equals("com.example.player.AudioCache.action.SET_ITEM"))
 		{

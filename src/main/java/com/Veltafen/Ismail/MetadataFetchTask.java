@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,7 +43,7 @@ final class MetadataFetchTask extends AsyncTask<String, Void, Integer> {
         } catch (IOException ioEx) {
             return -2;
         }
-        if (!html.toLowerCase().contains("shoutcast")) {
+        if (!html.toLowerCase(Locale.ROOT).contains("shoutcast")) {
             return -1;
         }
         final String song = field(html, "Current Song");

@@ -236,8 +236,7 @@ public class Audio231057_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader ended FAILED without
-                        // throwing.
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filePrefix);
                         sendBroadcast(broadcast);
@@ -303,7 +302,9 @@ public class Audio231057_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so a cancelled build reports
                     // CANCELLED_EXPANDING even if build() returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled) {
+                        // already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -382,6 +383,8 @@ public class Audio231057_PlaylistManager extends IntentService {
                         playlist = new Playlist(loader, this, (byte) 0);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfEx) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -404,21 +407,13 @@ public class Audio231057_PlaylistManager extends IntentService {
             if (loader != null) {
                 try {
                     loader.state = Playlist.PlaylistLoader.LoadState.RUNNING;
-                    DataOutputStream stream = null;
-                    try {
-                        try {
-                            stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filePrefix, Context.MODE_PRIVATE)));
-                            loader.write(stream);
-                            loader.state = Playlist.PlaylistLoader.LoadState.FINISHED;
-                        } catch (IOException ioEx) {
-                            loader.state = Playlist.PlaylistLoader.LoadState.FAILED;
-                            throw ioEx;
-                        }
-                    } finally {
-                        if (stream != null) {
-                            stream.flush();
-                            stream.close();
-                        }
+                    try (DataOutputStream stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filePrefix, Context.MODE_PRIVATE)))) {
+                        loader.write(stream);
+                        stream.flush();
+                        loader.state = Playlist.PlaylistLoader.LoadState.FINISHED;
+                    } catch (IOException ioEx) {
+                        loader.state = Playlist.PlaylistLoader.LoadState.FAILED;
+                        throw ioEx;
                     }
 
                     setStatus(PlaylistStatus.SAVED);

@@ -1088,10 +1088,14 @@ CacheStore
 								// this method call.
 								if (result)
 								{
-									cacheStore.setCached(uri, false);
-									// After deletion the item counts as not cached, so the next
-									// download fetches it again.
-									cacheStore.setState(uri, CacheState.READY);
+									// The store is gone if the service was destroyed meanwhile.
+									if (cacheStore != null)
+									{
+										cacheStore.setCached(uri, false);
+										// After deletion the item counts as not cached, so the next
+										// download fetches it again.
+										cacheStore.setState(uri, CacheState.READY);
+									}
 									
 									// Notify receivers that the file was deleted.
 									final Intent deleted = new Intent();

@@ -149,7 +149,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelBeforeALoadEndsInCancelledLoading() throws Exception {
+    public void cancelBeforeALoadOrAnExpandEndsInOneCancelledError() throws Exception {
         Audio231057_PlaylistManager.setCurrentPlaylist(header());
         expand(true);
         final Audio231057_PlaylistManager manager =
@@ -158,6 +158,10 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(new Intent(ACTION + "LOAD").putExtra(Audio231057_PlaylistManager.EXTRA_FILENAME, "list.dat"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertEquals(BROADCAST + "ERROR", lastBroadcast().getAction());
+        final int sent = shadowOf(app).getBroadcastIntents().size();
+        manager.onHandleIntent(new Intent(ACTION + "EXPAND"));
+        assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     private void store(PlaylistStatus status) {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -87,8 +88,8 @@ public class Audio231057 extends ActionBarListActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(playlistReceiver);
-        access$5100(this);
-        access$5300(this);
+        cancelTrackInfoFallback();
+        dropMetadataTask();
         super.onDestroy();
     }
 
@@ -111,13 +112,13 @@ public class Audio231057 extends ActionBarListActivity {
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
         if (TextUtils.isEmpty(item.file)) {
-            new Audio231057$19(this).run();
+            new TrackInfoFailure(this).run();
         } else if (TRACK_TYPE_STREAM.equals(item.trackType)) {
-            metadataTask = new MetadataFetchTask(new Audio231057$16(this, item)).execute(item.file);
-            trackInfoFallback = new Audio231057$18(this, item);
+            metadataTask = new MetadataFetchTask(new StreamInfoCallback(this, item)).execute(item.file);
+            trackInfoFallback = new TrackInfoFallback(this, item);
             handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
         } else {
-            metadataTask = new TagReadTask(new Audio231057$17(this, item)).execute(item.file);
+            metadataTask = new TagReadTask(new FileTagsListener(this, item)).execute(item.file);
         }
     }
 
@@ -154,47 +155,154 @@ public class Audio231057 extends ActionBarListActivity {
     }
 
     /**
-     * Shows a stream's info, as {@link Audio231057$17} shows a file's tags.
+     * Shows a stream's info, as {@link FileTagsListener} shows a file's tags.
      */
-    static void access$3100(Audio231057 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
-        audio.removeDialog(3);
-        access$5100(audio);
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = shoutcastInfo.streamTitle + "\n" + shoutcastInfo.currentSong;
-        audio.trackInfoDescription = item.description;
-        access$4900(audio);
-        audio.showingTrackInfo = true;
-        access$5300(audio);
-        audio.showDialog(2);
+    private void showStreamInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+        removeDialog(3);
+        cancelTrackInfoFallback();
+        trackInfoTitle = item.title;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = shoutcastInfo.streamTitle + "\n" + shoutcastInfo.currentSong;
+        trackInfoDescription = item.description;
+        removeTrackInfoDialog();
+        showingTrackInfo = true;
+        dropMetadataTask();
+        showDialog(2);
     }
 
     /**
      * Cancels the pending fallback.
      */
-    static void access$5100(Audio231057 audio) {
-        if (audio.trackInfoFallback != null) {
-            audio.handler.removeCallbacks(audio.trackInfoFallback);
-            audio.trackInfoFallback = null;
+    private void cancelTrackInfoFallback() {
+        if (trackInfoFallback != null) {
+            handler.removeCallbacks(trackInfoFallback);
+            trackInfoFallback = null;
         }
     }
 
     /**
      * Removes dialog 2, so that the next showDialog(2) builds it from the current fields.
      */
-    static void access$4900(Audio231057 audio) {
-        audio.removeDialog(2);
+    private void removeTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
      * Drops the metadata task; one still running is cancelled, so it reports nothing more.
      */
-    static void access$5300(Audio231057 audio) {
-        if (audio.metadataTask != null) {
-            audio.metadataTask.cancel(true);
-            audio.metadataTask = null;
+    private void dropMetadataTask() {
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+            metadataTask = null;
+        }
+    }
+
+    private static final class StreamInfoCallback implements MetadataFetchTask.Callback {
+        final Audio231057 audio;
+        final AudioItem item;
+
+        StreamInfoCallback(Audio231057 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+            audio.showStreamInfo(item, shoutcastInfo);
+        }
+
+        @Override
+        public final void onResult(String html, int resultCode) {
+            // for these result codes the fetched html is kept
+            switch(resultCode) {
+                // Only codes -3 and -1 store the html in lastBadHtml; every other code leaves the
+                // previous value untouched.
+                case -3:
+                case -1:
+                    audio.lastBadHtml = html;
+                    break;
+            }
+        }
+    }
+
+    private static final class FileTagsListener implements MetadataInfoListener {
+        final Audio231057 audio;
+        final AudioItem item;
+
+        FileTagsListener(Audio231057 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataInfo(MetadataInfo metadataInfo) {
+            // Dialog 3 is removed before dialog 2 is shown, so the two never show together.
+            audio.removeDialog(3);
+            audio.cancelTrackInfoFallback();
+            audio.trackInfoTitle = item.title;
+            if(metadataInfo != null) {
+                audio.trackInfoArtist = metadataInfo.artist;
+                audio.trackInfoAlbum = metadataInfo.album;
+                audio.trackInfoYear = metadataInfo.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.removeTrackInfoDialog();
+            // All fields and the flag are set before showDialog(2) is called.
+            audio.showingTrackInfo = true;
+            audio.dropMetadataTask();
+            audio.showDialog(2);
+        }
+    }
+
+    private static final class TrackInfoFallback implements Runnable {
+        final Audio231057 audio;
+        final AudioItem item;
+
+        TrackInfoFallback(Audio231057 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Fallback that shows only the item's title and description. Every other track field is
+         * blanked before dialog 2 opens.
+         */
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.cancelTrackInfoFallback();
+            audio.dropMetadataTask();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.removeTrackInfoDialog();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    private static final class TrackInfoFailure implements Runnable {
+        final Audio231057 audio;
+
+        TrackInfoFailure(Audio231057 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 and shows a long toast instead of any track info.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -7,7 +7,7 @@ import com.flurry.android.a.FlurryAgentListener;
 /**
  * The app's analytics listener.
  */
-final class FlurryCallbacks$1 implements FlurryAgentListener {
+final class FlurryCallbacks implements FlurryAgentListener {
 
     @Override
     public final void onSessionStarted() {

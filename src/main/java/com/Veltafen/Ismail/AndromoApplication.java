@@ -32,9 +32,6 @@ public class AndromoApplication extends AirBopApplication {
 
         // Touching the singletons creates them at startup
         AppRate appRate = AppRate.Holder.INSTANCE;
-        appRate = AppRate.Holder.INSTANCE;
-        appRate = AppRate.Holder.INSTANCE;
-        appRate = AppRate.Holder.INSTANCE;
 
         com.flurry.android.a.a("5.0.10");
         com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
@@ -48,7 +45,6 @@ public class AndromoApplication extends AirBopApplication {
         AdManager.init();
 
         StartupSingleton startupSingleton = StartupSingleton.Holder.INSTANCE;
-        startupSingleton = StartupSingleton.Holder.INSTANCE;
 
     }
 

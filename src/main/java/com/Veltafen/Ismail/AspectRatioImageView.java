@@ -55,12 +55,12 @@ public class AspectRatioImageView extends ImageView {
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Both flags come from the same bitmask: 3 sets both, and the default 0 sets neither,
         // which leaves normal ImageView measuring.
-        adjustWidth = ((a.getInt(0, 0) & ADJUST_WIDTH) == ADJUST_WIDTH);
-        adjustHeight = ((a.getInt(0, 0) & ADJUST_HEIGHT) == ADJUST_HEIGHT);
-        // -1 means no ancestor; onMeasure checks for this value before searching.
-        parentId = a.getResourceId(1, -1);
-        widthRatio = a.getFloat(2, 1.0f);
-        heightRatio = a.getFloat(3, 1.0f);
+        adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & ADJUST_WIDTH) == ADJUST_WIDTH);
+        adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & ADJUST_HEIGHT) == ADJUST_HEIGHT);
+        // NO_ID means no ancestor; onMeasure checks for this value before searching.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_ancestorId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -73,8 +73,6 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
 
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode =  MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize =  MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize =  MeasureSpec.getSize(heightMeasureSpec);
         final int hpadding = getPaddingLeft() + getPaddingRight();
@@ -85,13 +83,13 @@ public class AspectRatioImageView extends ImageView {
 
         // The content box is the spec size minus padding. The mode is ignored, so an UNSPECIFIED
         // spec of size 0 gives a zero or negative box.
-        w = (double) MeasureSpec.getSize(widthMeasureSpec) - hpadding;
-        h = (double) MeasureSpec.getSize(heightMeasureSpec) - vpadding;
+        w = widthSize - hpadding;
+        h = heightSize - vpadding;
 
         /*
          * If a custom parentId is set to use with a ratio to scale the max bounds, find & calculate the max and use it if smaller.
          */
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent viewParent = getParent();
             View parent = viewParent instanceof View ? (View) viewParent : null;
 
@@ -107,15 +105,15 @@ public class AspectRatioImageView extends ImageView {
                         // the last measured size. Example: width 400, ratio 0.5, padding 20 gives
                         // mw = 180.
                         if (vparams.width > 0) {
-                            mw = ((double) vparams.width * widthRatio) - hpadding;
+                            mw = (vparams.width * widthRatio) - hpadding;
                         } else {
-                            mw = ((double) parent.getMeasuredWidth() * widthRatio) - hpadding;
+                            mw = (parent.getMeasuredWidth() * widthRatio) - hpadding;
                         }
 
                         if (vparams.height > 0) {
-                            mh = ((double) vparams.height * heightRatio) - vpadding;
+                            mh = (vparams.height * heightRatio) - vpadding;
                         } else {
-                            mh = ((double) parent.getMeasuredHeight() * heightRatio) - vpadding;
+                            mh = (parent.getMeasuredHeight() * heightRatio) - vpadding;
                         }
 
                         // Limits only ever shrink the box. A non-positive limit, such as from an
@@ -162,9 +160,8 @@ public class AspectRatioImageView extends ImageView {
                 if (dw > 0) {
                     // The width spec passes through unchanged. Example: w = 300 with a 200x100
                     // image gives height 150 plus vertical padding.
-                    final int width = widthMeasureSpec;
                     final int height = (int)(w * d.getIntrinsicHeight() / dw + 0.5) + vpadding;
-                    super.onMeasure(width, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -174,8 +171,7 @@ public class AspectRatioImageView extends ImageView {
                     // Mirror of the width case. Example: h = 150 with a 200x100 image gives width
                     // 300 plus horizontal padding.
                     final int width =  (int) (d.getIntrinsicWidth() * h / dh + 0.5) + hpadding;
-                    final int height = heightMeasureSpec;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), height);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

@@ -208,19 +208,19 @@ public class Audio231057_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                String filePrefix = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // The default max age is 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 
-                if (filePrefix != null && !"".equals(filePrefix)) {
-                    final Playlist playlist = loadPlaylist(filePrefix, maxAgeMillis);
+                if (fileName != null && !"".equals(fileName)) {
+                    final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation is checked after loading finishes, so a playlist that loaded
                     // successfully is still discarded if a cancel arrived meanwhile.
                     if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filePrefix, null);
+                        broadcastError(fileName, null);
 
                     } else if (playlist != null) {
                         if (playlist != null) {
@@ -228,7 +228,7 @@ public class Audio231057_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, filePrefix);
+                            broadcast.putExtra(EXTRA_FILENAME, fileName);
                             sendBroadcast(broadcast);
                         }
                     } else {
@@ -238,12 +238,12 @@ public class Audio231057_PlaylistManager extends IntentService {
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
-                        broadcast.putExtra(EXTRA_FILENAME, filePrefix);
+                        broadcast.putExtra(EXTRA_FILENAME, fileName);
                         sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filePrefix, null);
+                    broadcastError(fileName, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -259,10 +259,10 @@ public class Audio231057_PlaylistManager extends IntentService {
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filePrefix = intent.getStringExtra(EXTRA_FILENAME);
+                    String fileName = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check, so saving is still requested.
                     // savePlaylist then rejects the null and reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = (!"".equals(filePrefix) &&
+                    final boolean saveAfterExpanding = (!"".equals(fileName) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     final Resources res = getResources();
 
@@ -318,7 +318,7 @@ public class Audio231057_PlaylistManager extends IntentService {
                             sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, filePrefix);
+                            savePlaylist(playlist, fileName);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -344,13 +344,13 @@ public class Audio231057_PlaylistManager extends IntentService {
      * The broadcast carries the current status name. The filename and playlist id are added only
      * when non-null.
      */
-    private void broadcastError(String filePrefix, String playlistId) {
+    private void broadcastError(String fileName, String playlistId) {
         final Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
-        if (filePrefix != null) {
-            broadcast.putExtra(EXTRA_FILENAME, filePrefix);
+        if (fileName != null) {
+            broadcast.putExtra(EXTRA_FILENAME, fileName);
         }
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -358,7 +358,7 @@ public class Audio231057_PlaylistManager extends IntentService {
         sendBroadcast(broadcast);
     }
 
-    private Playlist loadPlaylist(String filePrefix, long maxAgeMillis) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -368,7 +368,7 @@ public class Audio231057_PlaylistManager extends IntentService {
                 // The time is taken before load() runs, so the time spent reading does not count
                 // toward the playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filePrefix);
+                loader.load(this, fileName);
 
                 if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
                     long age = now - loader.timestamp;
@@ -380,7 +380,7 @@ public class Audio231057_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = new Playlist(loader, this, (byte) 0);
+                        playlist = new Playlist(loader, this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
@@ -397,8 +397,8 @@ public class Audio231057_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String filePrefix) {
-        if (playlist != null && filePrefix != null && !"".equals(filePrefix)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
 
             // The writer is stored in loader so that a cancel from onStartCommand can reach it.
@@ -407,7 +407,7 @@ public class Audio231057_PlaylistManager extends IntentService {
             if (loader != null) {
                 try {
                     loader.state = Playlist.PlaylistLoader.LoadState.RUNNING;
-                    try (DataOutputStream stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filePrefix, Context.MODE_PRIVATE)))) {
+                    try (DataOutputStream stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)))) {
                         loader.write(stream);
                         stream.flush();
                         loader.state = Playlist.PlaylistLoader.LoadState.FINISHED;
@@ -421,7 +421,7 @@ public class Audio231057_PlaylistManager extends IntentService {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra(EXTRA_FILENAME, filePrefix);
+                    broadcast.putExtra(EXTRA_FILENAME, fileName);
 
                     sendBroadcast(broadcast);
                     // Returning here skips the error tail. Every other path through this method
@@ -436,6 +436,6 @@ public class Audio231057_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filePrefix, null);
+        broadcastError(fileName, null);
     }
 }

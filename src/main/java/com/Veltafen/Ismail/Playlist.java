@@ -30,7 +30,7 @@ final class Playlist {
     /**
      * The playlist that the loader has read.
      */
-    Playlist(PlaylistLoader loader, Context context, byte flags) {
+    Playlist(PlaylistLoader loader, Context context) {
         this(loader.playlist.id, loader.playlist.name);
         copyHeader(loader.playlist.description, loader.playlist.author, loader.playlist.category,
                 loader.playlist.language);
